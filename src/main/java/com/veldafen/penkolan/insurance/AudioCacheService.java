@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.veldafen.penkolan.insurance.extra.FROM_URI", fromUri);
         intent.putExtra("com.veldafen.penkolan.insurance.extra.TO_PATH", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String file) {
@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.veldafen.penkolan.insurance.extra.FROM_URI", fromUri);
         intent.putExtra("com.veldafen.penkolan.insurance.extra.TO_PATH", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -366,7 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.veldafen.penkolan.insurance.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.veldafen.penkolan.insurance.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.veldafen.penkolan.insurance.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.veldafen.penkolan.insurance.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String file) {
@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.veldafen.penkolan.insurance.extra.FROM_URI", fromUri);
         intent.putExtra("com.veldafen.penkolan.insurance.extra.TO_PATH", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.veldafen.penkolan.insurance.extra.STATUS", status.name());
         intent.putExtra("com.veldafen.penkolan.insurance.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -406,7 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.veldafen.penkolan.insurance.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.veldafen.penkolan.insurance.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(String filename, String message) {
@@ -415,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.veldafen.penkolan.insurance.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.veldafen.penkolan.insurance.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     savedIntent.setAction("com.veldafen.penkolan.insurance.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.veldafen.penkolan.insurance.extra.FILENAME", filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     if ((queuedFilename != null) && (queuedFilename.length() > 0)) {
                         loadFile(queuedFilename);
@@ -853,7 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.veldafen.penkolan.insurance.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.veldafen.penkolan.insurance.extra.TO_PATH", file);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -983,7 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         errorIntent.setAction("com.veldafen.penkolan.insurance.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.veldafen.penkolan.insurance.extra.FILE", errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }

@@ -1,0 +1,18 @@
+package com.veldafen.penkolan.insurance;
+
+import android.os.Binder;
+
+/**
+ * Hands the bound service itself to a caller in the same process.
+ */
+public class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
