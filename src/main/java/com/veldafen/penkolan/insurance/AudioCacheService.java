@@ -482,17 +482,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // touching the counter or starting a second download.
         if (isPending(fromUri))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // activeDownloads counts downloads that keep the service in the foreground. Every
-        // completion path that finds the URI pending (or active) decrements it, clamps it at 0,
-        // and on reaching 0 saves a changed cache and drops the foreground notification.
-        activeDownloads++;
-        // Uses the same id as the progress notify in the PROGRESS branch, so progress updates
-        // replace the foreground notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // The shortcut needs both the downloaded flag and the file on disk. A flagged entry
             // whose file is gone is downloaded again.
@@ -506,6 +495,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
 
             if (NetworkChecker.isAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // activeDownloads counts downloads that keep the service in the foreground. Every
+                // completion path that finds the URI pending (or active) decrements it, clamps it at 0,
+                // and on reaching 0 saves a changed cache and drops the foreground notification.
+                activeDownloads++;
+                // Uses the same id as the progress notify in the PROGRESS branch, so progress updates
+                // replace the foreground notification.
+                startForeground(R.id.audio_download_notification, notification);
                 // Create a temp path
                 cacheMap.setStatus(fromUri, Status.QUEUED);
 
@@ -982,7 +981,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.veldafen.penkolan.insurance.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.veldafen.penkolan.insurance.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.veldafen.penkolan.insurance.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.veldafen.penkolan.insurance.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

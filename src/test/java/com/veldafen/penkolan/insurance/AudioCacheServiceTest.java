@@ -17,11 +17,42 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
+    private static final byte[] AUDIO = new byte[40000];
     private AudioCacheHost host;
+    private HttpServer server;
+
+    /**
+     * Serves AUDIO as audio/mpeg on /*.mp3, a text/html page on /*.html, and 404 elsewhere. The
+     * base URI it returns ends in a prefix of its own, as the cache directory outlives a test.
+     */
+    private String serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.endsWith(".html") ? "<html></html>".getBytes() : AUDIO;
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(path.endsWith(".html") || path.endsWith(".mp3") ? 200 : 404, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + System.nanoTime() + "-";
+    }
+
+    private String extra(Intent intent, String name) {
+        return intent.getStringExtra(AudioCacheHost.EXTRA + name);
+    }
 
     @Before
     public void setUp() {
@@ -31,6 +62,8 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() throws Exception {
         host.destroy();
+        if (server != null)
+            server.stop(0);
     }
 
     @Test
@@ -51,5 +84,66 @@ public class AudioCacheServiceTest {
         assertTrue(controller.isCached("http://127.0.0.1/b.mp3"));
         assertFalse(controller.isCached("http://127.0.0.1/a.mp3"));
         assertFalse(controller.hasEntry("http://127.0.0.1/c.mp3"));
+    }
+
+    @Test
+    public void downloadTwoThenAlreadyInCacheThenDelete() throws Exception {
+        String base = serve();
+        host.service.queueDownload(base + "one.mp3");
+        host.send(host.intent("DOWNLOAD").putExtra(AudioCacheHost.EXTRA + "FROM_URI", base + "two.mp3"));
+        host.settle();
+
+        assertEquals(2, host.replies("DOWNLOADING").size());
+        List<Intent> downloaded = host.replies("DOWNLOADED");
+        assertEquals(2, downloaded.size());
+        for (Intent intent : downloaded) {
+            assertTrue(host.service.isCached(extra(intent, "FROM_URI")));
+            assertEquals(Status.DOWNLOADED, host.service.getItem(extra(intent, "FROM_URI")).status);
+            assertEquals(AUDIO.length, new File(extra(intent, "TO_PATH")).length());
+        }
+
+        String one = base + "one.mp3", path = host.service.getFilePath(one);
+        host.service.queueDownload(one);
+        host.settle();
+        assertEquals(path, extra(host.replies("ALREADY_IN_CACHE").get(0), "TO_PATH"));
+        assertEquals(Status.READY, host.service.getItem(one).status);
+
+        host.send(host.intent("DELETE").putExtra(AudioCacheHost.EXTRA + "FROM_URI", one));
+        host.settle();
+        assertEquals(path, extra(host.replies("DELETED").get(0), "TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(host.service.isCached(one));
+    }
+
+    @Test
+    public void htmlAnswerAndHttpErrorEndInError() throws Exception {
+        String base = serve();
+        host.service.queueDownload(base + "page.html");
+        host.service.queueDownload(base + "missing");
+        host.settle();
+
+        List<Intent> errors = host.replies("ERROR");
+        assertEquals(2, errors.size());
+        for (Intent error : errors)
+            assertTrue(extra(error, "ERROR_MESSAGE").contains(extra(error, "FILE").endsWith("html") ? "text/html" : "404"));
+        assertEquals(Status.ERROR, host.service.getItem(base + "missing").status);
+        assertFalse(new File(host.service.getFilePath(base + "page.html")).exists());
+        assertTrue(host.replies("DOWNLOADED").isEmpty());
+    }
+
+    @Test
+    public void overwriteDeletesTheReplacedFileAndTakesAFreeName() throws Exception {
+        String one = serve() + "one.mp3";
+        host.service.queueDownload(one);
+        host.settle();
+        String oldPath = host.service.getFilePath(one);
+        host.service.download(one, true, false, null);
+        host.settle();
+
+        assertEquals(oldPath, extra(host.replies("DELETED").get(0), "TO_PATH"));
+        assertFalse(new File(oldPath).exists());
+        String newPath = host.service.getFilePath(one);
+        assertEquals(oldPath.replace("one.mp3", "one-1.mp3"), newPath);
+        assertEquals(AUDIO.length, new File(newPath).length());
     }
 }
