@@ -3,6 +3,7 @@ package com.veldafen.penkolan.insurance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
@@ -20,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,5 +146,92 @@ public class AudioCacheServiceTest {
         String newPath = host.service.getFilePath(one);
         assertEquals(oldPath.replace("one.mp3", "one-1.mp3"), newPath);
         assertEquals(AUDIO.length, new File(newPath).length());
+    }
+
+    @Test
+    public void cacheSavedAfterDownloadsComesBackInANewInstance() throws Exception {
+        String base = serve(), filename = "saved-" + System.nanoTime() + ".cache";
+        host.service.setCurrentFile(filename, false);
+        host.service.queueDownload(base + "one.mp3");
+        host.settle();
+        host.service.queueDownload(base + "one.mp3");
+        host.service.queueDownload(base + "two.mp3");
+        host.settle();
+        assertEquals(1, host.replies("ALREADY_IN_CACHE").size());
+        assertEquals(2, host.replies("SAVED").size());
+        assertEquals(filename, extra(host.replies("SAVED").get(1), "FILENAME"));
+
+        host.send(host.intent("SAVE_CACHE").putExtra(AudioCacheHost.EXTRA + "ONLY_IF_CHANGED", true));
+        host.settle();
+        assertEquals(2, host.replies("SAVED").size());
+        String path = host.service.getFilePath(base + "two.mp3");
+        host.destroy();
+        AudioCacheService.registerCache(filename, null);
+
+        host = new AudioCacheHost();
+        host.service.setCurrentFile(filename, false);
+        host.settle();
+        assertEquals(filename, extra(host.replies("LOADED").get(0), "FILENAME"));
+        assertEquals(path, host.service.getFilePath(base + "two.mp3"));
+        assertTrue(host.service.isCached(base + "one.mp3"));
+        assertEquals(Status.DOWNLOADED, host.service.getItem(base + "two.mp3").status);
+    }
+
+    @Test
+    public void loadingAMissingOrUnreadableFileGivesError() throws Exception {
+        try (OutputStream out = host.app.openFileOutput("unreadable.cache", Context.MODE_PRIVATE)) {
+            out.write(1);
+        }
+        host.send(host.intent("LOAD_CACHE").putExtra(AudioCacheHost.EXTRA + "FILENAME", "missing.cache"));
+        host.settle();
+        host.send(host.intent("LOAD_CACHE").putExtra(AudioCacheHost.EXTRA + "FILENAME", "unreadable.cache"));
+        host.settle();
+        assertEquals(2, host.replies("ERROR").size());
+        assertTrue(host.replies("LOADED").isEmpty());
+    }
+
+    @Test
+    public void mergeAndDeleteJoinsAnotherCacheFileIntoTheCurrentOne() throws Exception {
+        String current = "current-" + System.nanoTime() + ".cache", other = "other-" + System.nanoTime() + ".cache";
+        AudioCacheMap otherMap = new AudioCacheMap(null);
+        otherMap.setFlag("http://127.0.0.1/old.mp3", true);
+        try (OutputStream out = host.app.openFileOutput(other, Context.MODE_PRIVATE)) {
+            otherMap.writeTo(out);
+        }
+        host.service.setCurrentFile(current, false);
+        host.settle();
+        host.service.setItemStatus("http://127.0.0.1/new.mp3", Status.QUEUED);
+        for (String filename : new String[]{other, "gone.cache"})
+            host.send(new Intent(host.app, AudioCacheLoader.class).putExtra(AudioCacheHost.EXTRA + "FILENAME", filename)
+                    .putExtra(AudioCacheHost.EXTRA + "MERGE_AND_DELETE", true));
+        host.settle();
+
+        assertEquals(other, extra(host.replies("LOADED").get(0), "FILENAME"));
+        assertTrue(host.service.isCached("http://127.0.0.1/old.mp3"));
+        assertTrue(AudioCacheService.getCache(current).hasEntry("http://127.0.0.1/new.mp3"));
+        assertNull(AudioCacheService.getCache(other));
+        assertFalse(host.app.getFileStreamPath(other).exists());
+        assertTrue(AudioCacheService.isNotFound(host.app, other));
+        assertTrue(AudioCacheService.isNotFound(host.app, "gone.cache"));
+        assertEquals(1, host.replies("ERROR").size());
+    }
+
+    @Test
+    public void downloadForACacheFileNoLongerCurrentIsRecordedThere() throws Exception {
+        String one = serve() + "one.mp3", first = "first-" + System.nanoTime() + ".cache";
+        host.service.setCurrentFile(first, false);
+        host.settle();
+        host.service.queueDownload(one);
+        host.service.setCurrentFile("second-" + System.nanoTime() + ".cache", false);
+        host.settle();
+
+        Intent downloaded = host.replies("DOWNLOADED").get(0);
+        assertEquals(one, extra(downloaded, "FROM_URI"));
+        assertFalse(host.service.hasEntry(one));
+        try (InputStream in = host.app.openFileInput(first)) {
+            AudioCacheMap recorded = AudioCacheMap.readFrom(in);
+            assertTrue(recorded.isDownloaded(one));
+            assertEquals(extra(downloaded, "TO_PATH"), recorded.getFilePath(one));
+        }
     }
 }
