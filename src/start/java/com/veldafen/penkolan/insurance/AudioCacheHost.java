@@ -69,29 +69,35 @@ public class AudioCacheHost {
         return new Intent("com.veldafen.penkolan.insurance.AudioCache.action." + action).setClass(app, AudioCacheService.class);
     }
 
-    /** As a client app sends it; settle() delivers it. */
-    void send(Intent intent) {
+    /** As a client app sends it. */
+    void send(Intent intent) throws Exception {
         app.startService(intent);
+        handOn();
+    }
+
+    /** Hands every intent started so far to its service. */
+    @SuppressWarnings("unchecked")
+    private void handOn() throws Exception {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> serviceClass = Class.forName(started.getComponent().getClassName());
+            if (serviceClass == AudioCacheService.class)
+                serviceController.withIntent(started).startCommand(0, ++startId);
+            else
+                helpers.add(Robolectric.buildService((Class<? extends Service>) serviceClass, started).create().startCommand(0, 1));
+        }
     }
 
     /**
      * Hands on every started intent and runs the main thread until no helper service is left and
      * nothing happened for a while.
      */
-    @SuppressWarnings("unchecked")
     void settle() throws Exception {
         long start = System.currentTimeMillis(), quietSince = start;
         while (System.currentTimeMillis() - quietSince < QUIET_MS) {
             if (System.currentTimeMillis() - start > TIMEOUT_MS)
                 throw new IllegalStateException("still busy after " + TIMEOUT_MS + " ms");
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                Class<?> serviceClass = Class.forName(started.getComponent().getClassName());
-                if (serviceClass == AudioCacheService.class)
-                    serviceController.withIntent(started).startCommand(0, ++startId);
-                else
-                    helpers.add(Robolectric.buildService((Class<? extends Service>) serviceClass, started).create().startCommand(0, 1));
-            }
+            handOn();
             for (ServiceController<? extends Service> helper : new ArrayList<>(helpers)) {
                 if (shadowOf(helper.get()).isStoppedBySelf()) {
                     helper.destroy();
