@@ -12,7 +12,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.file.FileAlreadyExistsException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -34,7 +33,7 @@ public class FileDownloader extends IntentService {
         File file = new File(intent.getStringExtra("com.veldafen.penkolan.insurance.extra.TO_PATH"));
         try {
             if (file.exists() && !intent.getBooleanExtra("com.veldafen.penkolan.insurance.extra.OVERWRITE", false))
-                throw new FileAlreadyExistsException(file.getPath());
+                throw new IOException(file + " exists");
             reply(intent, "DOWNLOADING");
             URLConnection connection = new URL(fromUri).openConnection();
             String accept = intent.getStringExtra("com.veldafen.penkolan.insurance.extra.ACCEPT_HEADER");
@@ -53,13 +52,14 @@ public class FileDownloader extends IntentService {
             copy(intent, connection, file);
             reply(intent, "DOWNLOADED");
         } catch (IOException | RuntimeException e) {
-            if (!(e instanceof FileAlreadyExistsException))
-                file.delete();
             Intent error = new Intent().putExtra("com.veldafen.penkolan.insurance.extra.ERROR_MESSAGE", e.getMessage());
             reply(error.putExtras(intent), "ERROR");
         }
     }
 
+    /**
+     * A copy that fails leaves no partial file behind.
+     */
     private void copy(Intent intent, URLConnection connection, File file) throws IOException {
         long total = connection.getContentLengthLong(), done = 0, lastProgress = 0;
         byte[] buffer = new byte[16384];
@@ -76,6 +76,9 @@ public class FileDownloader extends IntentService {
                     reply(progress, "PROGRESS");
                 }
             }
+        } catch (IOException | RuntimeException e) {
+            file.delete();
+            throw e;
         }
     }
 
