@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * asynchronously and the flag is cleared in the callback.
      */
     public boolean delete(String fromUri) {
-        if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0) && NetworkChecker.isAvailable()) {
+        if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             if (cacheMap.isDownloaded(fromUri)) {
                 String filePath = cacheMap.getFilePath(fromUri);
                 if ((filePath != null) && (filePath.length() > 0)) {
@@ -755,8 +755,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Replies from AudioCacheUpdater for downloads handed off above. KEY holds the source URI and
-     * PATH the stored file. DOWNLOADED is announced either way, but only pending URIs affect the
-     * counter.
+     * PATH the stored file. DOWNLOADED is announced for pending URIs, which also affect the counter,
+     * and for others unless the current map has the entry, as FileDownloaderReceiver announced those.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
@@ -790,7 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // true also removes the download notification.
                             stopForeground(true);
                         }
-                    } else {
+                    } else if (!hasEntry(fromUri)) {
                         broadcastDownloaded(fromUri, toPath);
                     }
                 }

@@ -233,5 +233,16 @@ public class AudioCacheServiceTest {
             assertTrue(recorded.isDownloaded(one));
             assertEquals(extra(downloaded, "TO_PATH"), recorded.getFilePath(one));
         }
+
+        // The map switched to knows the URI too: announced once, not again on the updater's reply.
+        String two = one.replace("one.mp3", "two.mp3"), third = "third-" + System.nanoTime() + ".cache";
+        AudioCacheMap thirdMap = new AudioCacheMap(null);
+        thirdMap.setStatus(two, Status.ERROR);
+        AudioCacheService.registerCache(third, thirdMap);
+        host.service.queueDownload(two);
+        host.service.setCurrentFile(third, false);
+        host.settle();
+        assertEquals(2, host.replies("DOWNLOADED").size());
+        assertEquals(two, extra(host.replies("DOWNLOADED").get(1), "FROM_URI"));
     }
 }
