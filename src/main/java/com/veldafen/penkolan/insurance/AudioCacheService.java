@@ -978,12 +978,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     String errorMessage = intent.getStringExtra("com.veldafen.penkolan.insurance.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.veldafen.penkolan.insurance.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.veldafen.penkolan.insurance.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.veldafen.penkolan.insurance.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorFor(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
