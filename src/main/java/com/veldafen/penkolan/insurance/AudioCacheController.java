@@ -22,7 +22,7 @@ public interface AudioCacheController {
 
     String getFilePath(String fromUri);
 
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     void setItemFlag(String fromUri, boolean flag);
 

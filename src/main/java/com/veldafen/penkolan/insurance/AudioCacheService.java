@@ -602,7 +602,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return (cacheMap != null) ? cacheMap.getFilePath(fromUri) : "";
     }
 
-    public void setProgress2(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(fromUri, progress);
     }
