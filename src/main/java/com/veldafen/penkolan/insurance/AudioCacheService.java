@@ -56,11 +56,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Routes map-side delete results to DELETED or ERROR intents.
      */
-    private final AudioCacheMap.DeleteCallback cacheListener = (filename, file, status) -> {
-        if (status)
-            broadcastDeleted(filename, file);
+    private final AudioCacheMap.DeleteCallback cacheListener = (fromUri, file, deleted) -> {
+        if (deleted)
+            broadcastDeleted(fromUri, file);
         else
-            broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, file));
+            broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, file));
     };
     /**
      * Shared across service instances and keyed by cache filename. It is created on the first
@@ -72,11 +72,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Every item status change bumps lastActivityTime. This is what makes isChanged() report the
      * cache as needing a save.
      */
-    private StatusListener cacheItemListener = (filename, status) -> {
+    private StatusListener cacheItemListener = (fromUri, status) -> {
         lastActivityTime = System.currentTimeMillis();
-        broadcastStatusChange(filename, status);
+        broadcastStatusChange(fromUri, status);
         if (listener != null)
-            listener.onStatusChanged(filename, status);
+            listener.onStatusChanged(fromUri, status);
     };
 
     /**
@@ -86,8 +86,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     static boolean isNotFound(Context context, String filename) {
         int filenameLength = filename.length();
         if (filenameLength > 0) {
-            SharedPreferences encoded = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            return (encoded != null) && encoded.getBoolean("notfound_" + filename, false);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            return (preferences != null) && preferences.getBoolean("notfound_" + filename, false);
         }
         return false;
     }
@@ -98,9 +98,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(Context context, String filename) {
         if ((filename != null) && (filename.length() > 0)) {
-            SharedPreferences encoded = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (encoded != null) {
-                SharedPreferences.Editor editor = encoded.edit();
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
                     editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
@@ -409,12 +409,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorFor(String filename, String message) {
+    final void broadcastErrorFor(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.veldafen.penkolan.insurance.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.veldafen.penkolan.insurance.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.veldafen.penkolan.insurance.extra.FILE", filename);
+        intent.putExtra("com.veldafen.penkolan.insurance.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -559,8 +559,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String filePath = cacheMap.getFilePath(fromUri);
                 if ((filePath != null) && (filePath.length() > 0)) {
                     if (new File(filePath).exists()) {
-                        new FileDeleteTask((status) -> {
-                            if (status) {
+                        new FileDeleteTask((deleted) -> {
+                            if (deleted) {
                                 cacheMap.setFlag(fromUri, false);
                                 cacheMap.setStatus(fromUri, Status.READY);
                                 broadcastDeleted(fromUri, filePath);
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             if ("com.veldafen.penkolan.insurance.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 filename = intent.getStringExtra("com.veldafen.penkolan.insurance.extra.FILENAME");
-                boolean deleteFiles = false;
+                boolean merged = false;
                 if ((filename != null) && (filename.length() > 0)) {
                     if (intent.getBooleanExtra("com.veldafen.penkolan.insurance.extra.MERGE_AND_DELETE", false)) {
                         if ((filename != null) && (filename.length() > 0) && !filename.equals(currentFilename)) {
@@ -646,14 +646,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 File file = getFileStreamPath(filename);
                                 String toPath = file.getAbsolutePath();
                                 if (file.exists())
-                                    new FileDeleteTask((status) -> { }).execute(toPath);
+                                    new FileDeleteTask((deleted) -> { }).execute(toPath);
                                 markNotFound(AudioCacheService.this, filename);
                                 if ((filename != null) && (filename.length() > 0) && (audioCaches != null))
                                     audioCaches.remove(filename);
-                                deleteFiles = true;
+                                merged = true;
                             }
                         }
-                        if (deleteFiles) {
+                        if (merged) {
                             lastActivityTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -904,7 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // not recorded in its own cache file.
                         if ((filename != null) && !filename.isEmpty() && (fromUri != null) && !fromUri.isEmpty() &&
                                 (toPath != null) && !toPath.isEmpty()) {
-                            Intent intent1 = new Intent("com.veldafen.penkolan.insurance.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent("com.veldafen.penkolan.insurance.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copies every extra from the downloader broadcast, including
@@ -912,14 +912,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 // still fire the autoplay intent. The three puts below come after
                                 // this copy so that their values replace any copied ones with the
                                 // same key.
-                                intent1.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
                             // The cache tag is re-put explicitly so the updater records the
                             // download under this cache file.
-                            intent1.putExtra("com.veldafen.penkolan.insurance.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent1.putExtra("com.veldafen.penkolan.insurance.extra.KEY", fromUri);
-                            intent1.putExtra("com.veldafen.penkolan.insurance.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                            updaterIntent.putExtra("com.veldafen.penkolan.insurance.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.veldafen.penkolan.insurance.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.veldafen.penkolan.insurance.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
