@@ -84,8 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * NullPointerException.
      */
     static boolean isNotFound(Context context, String filename) {
-        int filenameLength = filename.length();
-        if (filenameLength > 0) {
+        if (filename.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             return (preferences != null) && preferences.getBoolean("notfound_" + filename, false);
         }
@@ -126,10 +125,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Always saves under currentFilename.
      */
     private void saveIfChanged() {
-        if (isChanged()) {
-            long timestamp = System.currentTimeMillis();
+        if (isChanged())
             startSaving(currentFilename, cacheMap);
-        }
     }
 
     @Override
